@@ -1,6 +1,6 @@
 /*
  * The start: MainActivity under Robolectric, the phone's stand-in, with the page loaded, DhtSetupPlugin
- * loaded and DhtChromeClient on the WebView.
+ * loaded and DhtChromeClient on the WebView; then the fullscreen view and the back press.
  */
 package com.talnetia.harvesttracker;
 
@@ -8,6 +8,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -56,5 +59,25 @@ public class MainActivityTest {
 		assertTrue(shadowOf(webView(activity)).getWebChromeClient() instanceof DhtChromeClient);
 		assertTrue(shadowOf(webView(activity)).getJavascriptInterface("DHTNative") instanceof DownloadSaver);
 		assertTrue(shadowOf(webView(activity)).getJavascriptInterface("DHTApp") instanceof DhtAppBridge);
+	}
+
+	@Test
+	public void backPressLeavesFullscreenOnceThenFinishesAsBefore() {
+		MainActivity activity = start();
+		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+		View video = new View(activity);
+		int[] hidden = { 0 };
+		WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
+		client.onShowCustomView(video, () -> hidden[0]++);
+		assertSame(decor, video.getParent());
+
+		activity.onBackPressed();
+		assertNull(video.getParent());
+		assertEquals(1, hidden[0]);
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		assertEquals(1, hidden[0]);
+		assertTrue(activity.isFinishing());
 	}
 }
