@@ -29,7 +29,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -F "$T/resources.ap_" --extra-packages "$pkgs"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_resources=$PWD/src/main/res
 android_merged_assets=$T/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.talnetia.harvesttracker
