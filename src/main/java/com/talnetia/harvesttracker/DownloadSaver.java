@@ -263,7 +263,7 @@ public class DownloadSaver {
 		// to the FileProvider URI after the fallback.
 		b.setNegativeButton("Share…", (d, w) -> share(sharedUri, p.mime, savedName));
 		if (isPdf) {
-			b.setNeutralButton("Open", (d, w) -> open(sharedUri, p.mime));
+			b.setNeutralButton("Open", (d, w) -> open(sharedUri, p.mime, mediaUri != null));
 		}
 		b.show();
 	}
@@ -290,7 +290,7 @@ public class DownloadSaver {
 	/**
 	 * Views the file with whatever app handles its MIME type, granting read access to that app.
 	 */
-	private void open(Uri uri, String mime) {
+	private void open(Uri uri, String mime, boolean inDownloads) {
 		try {
 			Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setDataAndType(uri, mime);
@@ -298,7 +298,8 @@ public class DownloadSaver {
 			activity.startActivity(it);
 		} catch (Exception e) {
 			new AlertDialog.Builder(activity)
-				.setMessage("No app on this phone can open this file. It is still saved in Downloads.")
+				.setMessage("No app on this phone can open this file."
+					+ (inDownloads ? " It is still saved in Downloads." : ""))
 				.setPositiveButton("OK", null).show();
 		}
 	}

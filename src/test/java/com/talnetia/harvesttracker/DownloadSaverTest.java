@@ -99,6 +99,20 @@ public class DownloadSaverTest {
 	}
 
 	@Test
+	public void openWithoutViewerDoesNotClaimDownloadsForTheCacheCopy() throws Exception {
+		downloads.refuse = true;
+		shadowOf(activity.getApplication()).checkActivities(true);
+		String id = saver.begin("field-notes.pdf", "application/pdf");
+		saver.append(id, "JVBERg==");
+		saver.finish(id);
+		assertEquals("Send your file", awaitDialog().getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith("No app on this phone can open this file.") && !message.contains("Downloads"));
+	}
+
+	@Test
 	public void unknownIdIsRefusedAndFailRemovesThePartialFile() throws Exception {
 		assertFalse(saver.append("d99", "AAAA"));
 		String id = saver.begin("deer-harvest-backup.json", "application/json");
