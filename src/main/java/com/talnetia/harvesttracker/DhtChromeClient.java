@@ -3,7 +3,7 @@
  * bridge chrome client. onShowFileChooser sorts each request by its accept types: JSON goes to a
  * system chooser, images go to a camera-or-gallery dialog, and anything else goes to the base
  * client. Every native launch uses the one ActivityResultLauncher registered in the constructor.
- * pendingUri and cameraUri therefore hold the state of the single request in flight, and the
+ * pendingCallback and cameraUri therefore hold the state of the single request in flight, and the
  * result handler clears both before it answers the page. onShowCustomView and onHideCustomView add
  * and remove a view on the decor view while hiding and restoring the system bars, and
  * exitFullscreenIfShowing lets outside code end fullscreen.
@@ -50,7 +50,7 @@ public class DhtChromeClient extends BridgeWebChromeClient {
      * Callback of the request now waiting on pickLauncher, or null when none is pending; it is set
      * just before each launch and taken and cleared by the result handler.
      */
-    private ValueCallback<Uri[]> pendingUri;
+    private ValueCallback<Uri[]> pendingCallback;
     private final AppCompatActivity activity;
     private final ActivityResultLauncher<Intent> pickLauncher;
     /**
@@ -76,8 +76,8 @@ public class DhtChromeClient extends BridgeWebChromeClient {
             result -> {
                 // The callback is read and cleared first, so a late or repeated result cannot
                 // answer the same input twice.
-                ValueCallback<Uri[]> cb = pendingUri;
-                pendingUri = null;
+                ValueCallback<Uri[]> cb = pendingCallback;
+                pendingCallback = null;
                 if (cb == null) return;
 
                 // Stays null when the picker is cancelled or returns nothing, which the WebView
@@ -124,9 +124,9 @@ public class DhtChromeClient extends BridgeWebChromeClient {
 
         // Only one request may be pending, so an earlier input that was never answered gets null
         // and does not hang.
-        if (pendingUri != null) {
-            pendingUri.onReceiveValue(null);
-            pendingUri = null;
+        if (pendingCallback != null) {
+            pendingCallback.onReceiveValue(null);
+            pendingCallback = null;
         }
 
         if (isJson) {
@@ -149,7 +149,7 @@ public class DhtChromeClient extends BridgeWebChromeClient {
             // keeps the two from double-firing.
             final boolean[] handled = { false };
             // Until an option is chosen, the callback lives only in the dialog's listeners;
-            // pendingUri is set later, by takePhoto or launch.
+            // pendingCallback is set later, by takePhoto or launch.
             new AlertDialog.Builder(activity)
                     .setTitle("Deer photo")
                     .setItems(new CharSequence[]{
@@ -212,12 +212,12 @@ public class DhtChromeClient extends BridgeWebChromeClient {
 
             // Both fields are set before the launch, so the result handler finds them whenever the
             // result arrives.
-            pendingUri = filePathCallback;
+            pendingCallback = filePathCallback;
             cameraUri = uri;
             pickLauncher.launch(cam);
             return true;
         } catch (Exception e) {
-            pendingUri = null;
+            pendingCallback = null;
             cameraUri = null;
             return false;
         }
@@ -229,12 +229,12 @@ public class DhtChromeClient extends BridgeWebChromeClient {
      * true.
      */
     private boolean launch(Intent intent, ValueCallback<Uri[]> filePathCallback) {
-        pendingUri = filePathCallback;
+        pendingCallback = filePathCallback;
         cameraUri = null;
         try {
             pickLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            pendingUri = null;
+            pendingCallback = null;
             filePathCallback.onReceiveValue(null);
         }
         return true;
