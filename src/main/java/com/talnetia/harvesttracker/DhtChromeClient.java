@@ -275,9 +275,8 @@ public class DhtChromeClient extends BridgeWebChromeClient {
 			android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
 			decor.removeView(customView);
 			customView = null;
-			WindowInsetsControllerCompat ctrl =
-					WindowCompat.getInsetsController(activity.getWindow(), decor);
-			ctrl.show(WindowInsetsCompat.Type.systemBars());
+			WindowCompat.getInsetsController(activity.getWindow(), decor)
+					.show(WindowInsetsCompat.Type.systemBars());
 			// The callback is cleared before it is called, so the WebView is told at most once
 			// even if it re-enters this method.
 			if (customViewCallback != null) {
